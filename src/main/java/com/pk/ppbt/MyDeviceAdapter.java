@@ -88,7 +88,7 @@ ArrayList<Device> itemsPendingRemoval;
         if( dev.getRange() == 1) {
             holder.switch_btn.setEnabled(true);
             holder.switch_btn.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) { onClickListener.buttonOnClick(v, position); }});
+                public void onClick(View v) { onClickListener.buttonOnClick(v, holder.getAdapterPosition()); }});
         } else { holder.switch_btn.setEnabled(false); } // the button will be "shown" always:  but disabled if device is now not in range
 
 }
