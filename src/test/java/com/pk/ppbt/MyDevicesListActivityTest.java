@@ -65,7 +65,7 @@ public class MyDevicesListActivityTest {
     }
 
     @Test
-    public void listsMyDevicesWithRangeAndOpensOne() {
+    public void listsMyDevicesAndOpensOneOrTheScanScreen() {
         RecyclerView list = showDevices(1, 0);
 
         assertEquals("NatArom 01", ((TextView) row(list, 0, R.id.item_name)).getText().toString());
@@ -81,6 +81,10 @@ public class MyDevicesListActivityTest {
         assertEquals("01", intent.getStringExtra("DEVICE_NAME"));
         assertEquals(MAC_1, intent.getStringExtra("DEVICE_ADDRESS"));
         assertEquals(1, intent.getIntExtra("DDEVICE_CODE", 0));
+
+        shadowOf(activity).clickMenuItem(R.id.action_add_device);
+        assertEquals(BLEDevicesListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
