@@ -182,7 +182,11 @@ public class BLEDevicesListActivity extends AppCompatActivity {
                 checkLocation();
             }
         }else if(requestCode == BPERMISSIONS) {
-            checkLocation();
+            if (MainActivity.haveBlePermissions(this)) {
+                checkLocation();
+            } else {
+                scanningBLEStoped();
+            }
         }
     }
 
@@ -232,7 +236,14 @@ public class BLEDevicesListActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_CHECK_SETTINGS) {
+        if (requestCode == REQUEST_ENABLE_BT) {
+            if (resultCode == Activity.RESULT_OK) {
+                checkForPermission();
+            } else {
+                Toast.makeText(this, R.string.bluetooth_required_message, Toast.LENGTH_LONG).show();
+                scanningBLEStoped();
+            }
+        } else if (requestCode == REQUEST_CHECK_SETTINGS) {
             if(isLocationEnabled(this)){
                 searchForBLEDevices(0);
             }else{
@@ -267,7 +278,11 @@ public class BLEDevicesListActivity extends AppCompatActivity {
                 mBluetoothAdapter = bluetoothManager.getAdapter();
             }
 
-            bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled() || !MainActivity.haveBlePermissions(this)) {
+                scanningBLEStoped();
+                return;
+            }
+            bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
             // Stops scanning after a pre-defined scan period.
             mHandler = new Handler();
@@ -385,6 +400,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
         if(cursor.moveToFirst()){
             device_code = cursor.getInt(cursor.getColumnIndex("codevice"));
         }
+        cursor.close();
         return device_code;
     }
 
@@ -397,6 +413,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
         if(cursor.moveToFirst()){
             have_on_list = true;
         }
+        cursor.close();
         return have_on_list;
     }
 

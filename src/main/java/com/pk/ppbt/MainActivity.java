@@ -29,6 +29,7 @@ import androidx.annotation.RequiresPermission;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -147,6 +148,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
+        // true when all the permissions asked for BLE scanning are granted
+        public static boolean haveBlePermissions(Context context) {
+            for (String permission : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? ANDROID_12_BLE_PERMISSIONS : BLE_PERMISSIONS) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) { return false; }
+            }
+            return true;
+        }
+
 
         // initial method to make all devices in table "range=0" (means no range info should be shown)
         private void setAllDevicesNoRange() {
@@ -201,7 +210,9 @@ public class MainActivity extends AppCompatActivity {
         if(requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION){
             // If request is cancelled, the result arrays are empty.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) { checkLocation(); } // permission granted!
-        } else if ( requestCode == BPERMISSIONS )  { checkLocation(); } // goes on whatever the result
+        } else if ( requestCode == BPERMISSIONS )  { // goes on whatever the result, but scans only when granted
+            if( haveBlePermissions(this) ) { checkLocation(); } else { goToListActivity(); }
+        }
 
     }
 
@@ -295,5 +306,6 @@ public class MainActivity extends AppCompatActivity {
                     db.update("devices", values, "codevice=" + codevice, null);
                 }
             }
+            cursor.close();
     }
 }

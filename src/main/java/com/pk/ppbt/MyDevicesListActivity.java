@@ -129,6 +129,8 @@ public class MyDevicesListActivity extends AppCompatActivity implements MyDevice
                 Log.e(TAG, "onConnectionStateChange() status: " + status + " state: " + newState);
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) { // failed or lost before the write
+                    gatt.close();
                 }
             }
 

@@ -1,14 +1,18 @@
 package com.pk.ppbt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
@@ -17,14 +21,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +47,22 @@ public class BLEDevicesListActivityTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
     }
 
-    // starts the scan screen and gives the permission answer: the scan starts
+    // starts the scan screen and grants the permissions: the scan starts
     private BLEDevicesListActivity startScan() {
         BLEDevicesListActivity activity = Robolectric.buildActivity(BLEDevicesListActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        MainActivityTest.answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
         return activity;
+    }
+
+    // the user pulls the list down
+    private void refresh(BLEDevicesListActivity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swiperefresh))).onRefresh();
+    }
+
+    private boolean scanning() {
+        return !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
     private ScanResult result(String name, String mac) {
@@ -89,6 +104,34 @@ public class BLEDevicesListActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_list_ble).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar_ble).getVisibility());
+    }
+
+    @Test
+    public void turningBluetoothOnFromTheScanScreenAsksForThePermissionsAndScans() {
+        shadowOf(adapter).setEnabled(false);
+        BLEDevicesListActivity activity = Robolectric.buildActivity(BLEDevicesListActivity.class).setup().get();
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        MainActivityTest.answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+
+        assertTrue(scanning());
+    }
+
+    @Test
+    public void startsNoScanWithoutThePermissionsOrBluetooth() throws Exception {
+        BLEDevicesListActivity activity = Robolectric.buildActivity(BLEDevicesListActivity.class).setup().get();
+        MainActivityTest.answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar_ble).getVisibility());
+        refresh(activity);
+        assertFalse(scanning());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        refresh(activity);
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
     @Test

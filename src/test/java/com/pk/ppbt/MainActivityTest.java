@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,6 +38,17 @@ public class MainActivityTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
     }
 
+    // the user answers the permission request: the system records the answer and hands it to the activity
+    static void answerPermissions(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     @Test
     public void startScansAndMarksSeenDevicesInRangeThenOpensMyDevices() {
         SQLiteDatabase db = new DbHelper(context).getWritableDatabase();
@@ -47,13 +59,22 @@ public class MainActivityTest {
                 new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:01"), null, -50, 0));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
 
         assertEquals(1, DatabaseUtils.longForQuery(db, "select range from devices where mac=?", new String[]{"00:11:22:33:44:01"}));
         assertEquals(0, DatabaseUtils.longForQuery(db, "select range from devices where mac=?", new String[]{"00:11:22:33:44:02"}));
+        assertEquals(MyDevicesListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusingThePermissionsOpensMyDevicesWithoutAScan() {
+        shadowOf(adapter).setEnabled(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertEquals(MyDevicesListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

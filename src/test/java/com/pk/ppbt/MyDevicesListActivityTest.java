@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -96,6 +97,17 @@ public class MyDevicesListActivityTest {
             assertArrayEquals(new byte[]{expected}, gatt.getLatestWrittenBytes());
             assertTrue(gatt.isClosed());
         }
+    }
+
+    @Test
+    public void aFailedConnectionIsClosed() {
+        RecyclerView list = showDevices(1, 0);
+        row(list, 0, R.id.button_on_off).performClick();
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC_1)).getBluetoothGatts();
+        // the connection fails: 133 is GATT_ERROR
+        shadowOf(gatts.get(0)).getGattCallback().onConnectionStateChange(gatts.get(0), 133, BluetoothProfile.STATE_DISCONNECTED);
+
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
     }
 
     @Test
