@@ -56,7 +56,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
     private int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 102;
 
     private ListView devicesListView;
-    private DeviceAdapter mydeviceAdapter;
+    private DeviceAdapter deviceAdapter;
     private ArrayList<BluetoothDevice> b2device_list = new ArrayList<>();
     private ArrayList<Device> devices_list = new ArrayList<>();
     private Device list_device_selected;
@@ -122,13 +122,13 @@ public class BLEDevicesListActivity extends AppCompatActivity {
 
         // Initializes list view adapter.
         devicesListView = (ListView)findViewById(R.id.list_ble_devices);
-        mydeviceAdapter = new DeviceAdapter(this, devices_list);
-        devicesListView.setAdapter(mydeviceAdapter);
+        deviceAdapter = new DeviceAdapter(this, devices_list);
+        devicesListView.setAdapter(deviceAdapter);
 
         devicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View v, int i, long l) {
-                list_device_selected = (Device)mydeviceAdapter.getItem(i);
+                list_device_selected = (Device)deviceAdapter.getItem(i);
                 if (list_device_selected == null) return;
 
                 if(!list_device_selected.getOnMyDeviceList()){
@@ -137,7 +137,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
                     intent.putExtra("DEVICE_ADDRESS", list_device_selected.getMac());
 
                     if (mScanning) {
-                        bluetoothLeScanner.stopScan(mLeScanCallback2);
+                        bluetoothLeScanner.stopScan(mScanCallback);
                         mScanning = false;
                     }
                     startActivity(intent);
@@ -145,10 +145,10 @@ public class BLEDevicesListActivity extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), MyDeviceActivity.class);
                     intent.putExtra("DEVICE_NAME", list_device_selected.getName().replace("NatArom ", ""));
                     intent.putExtra("DEVICE_ADDRESS", list_device_selected.getMac());
-                    intent.putExtra("DDEVICE_CODE", list_device_selected.getCode());
+                    intent.putExtra("DEVICE_CODE", list_device_selected.getCode());
 
                     if (mScanning) {
-                        bluetoothLeScanner.stopScan(mLeScanCallback2);
+                        bluetoothLeScanner.stopScan(mScanCallback);
                         mScanning = false;
                     }
                     startActivity(intent);
@@ -263,7 +263,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
         }
         if(from == 1){
             devices_list.clear();
-            mydeviceAdapter.notifyDataSetChanged();
+            deviceAdapter.notifyDataSetChanged();
         }
         scanLeDevice(true);
     }
@@ -291,7 +291,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
                 public void run() {
                     Log.e(TAG, "SCANNING FOR BLE FINISHED");
                     mScanning = false;
-                    bluetoothLeScanner.stopScan(mLeScanCallback2);
+                    bluetoothLeScanner.stopScan(mScanCallback);
                     scanningBLEStoped();
                 }
             }, SCAN_PERIOD);
@@ -301,12 +301,12 @@ public class BLEDevicesListActivity extends AppCompatActivity {
             ScanSettings.Builder mBLEscanSettingsBuilder = new ScanSettings.Builder();
             mBLEscanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
-            bluetoothLeScanner.startScan(mLeScanCallback2);
+            bluetoothLeScanner.startScan(mScanCallback);
         } else {
             Log.e(TAG, "STOPING LE SCANNING...");
             mScanning = false;
             if(bluetoothLeScanner != null){
-                bluetoothLeScanner.stopScan(mLeScanCallback2);
+                bluetoothLeScanner.stopScan(mScanCallback);
             }
             scanningBLEStoped();
         }
@@ -339,7 +339,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
                 }
             };
 
-    private ScanCallback mLeScanCallback2 = new ScanCallback() {
+    private ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
@@ -384,7 +384,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
 
                         devices_list.add(list_item);
 
-                        mydeviceAdapter.notifyDataSetChanged();
+                        deviceAdapter.notifyDataSetChanged();
                     }
                 }
             }

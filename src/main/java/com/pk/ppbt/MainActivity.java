@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     // used for BLE scanning
-    private ScanCallback mLeScanCallback2 = new ScanCallback() {
+    private ScanCallback mScanCallback = new ScanCallback() {
         @RequiresPermission(Manifest.permission.ACCESS_FINE_LOCATION)
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 Log.e( TAG, "SCANNING FOR BLE FINISHED" );
                 mScanning = false;
-                bluetoothLeScanner.stopScan(mLeScanCallback2);
+                bluetoothLeScanner.stopScan(mScanCallback);
                 goToListActivity();
             }
         }, SCAN_PERIOD );
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         // The scanning is started
         Log.e( TAG, "STARTING LE SCANNING..." );
         mScanning = true;
-        bluetoothLeScanner.startScan(mLeScanCallback2);
+        bluetoothLeScanner.startScan(mScanCallback);
     }
 
     private void goToListActivity() {

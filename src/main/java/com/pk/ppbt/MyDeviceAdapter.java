@@ -57,9 +57,9 @@ ArrayList<Device> itemsPendingRemoval;
 
     private ArrayList<Device> mDataset;
     // Constructor
-    public MyDeviceAdapter(ArrayList<Device> myDataset, MyDeviceAdapterListener adapter) {
+    public MyDeviceAdapter(ArrayList<Device> myDataset, MyDeviceAdapterListener buttonListener) {
         mDataset = myDataset;
-        onClickListener = adapter;
+        onClickListener = buttonListener;
     }
 
 // Create new views (invoked by the layout manager)

@@ -73,7 +73,7 @@ public class MyDevicesListActivity extends AppCompatActivity implements MyDevice
                 Intent intent = new Intent(getApplicationContext(), MyDeviceActivity.class);
                 intent.putExtra("DEVICE_NAME", device.getName().replace("NatArom ", ""));
                 intent.putExtra("DEVICE_ADDRESS", device.getMac());
-                intent.putExtra("DDEVICE_CODE", device.getCode());
+                intent.putExtra("DEVICE_CODE", device.getCode());
                 startActivity(intent);
             }
         });

@@ -94,7 +94,7 @@ public class BLEDevicesListActivityTest {
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyDeviceActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("02", intent.getStringExtra("DEVICE_NAME"));
-        assertEquals(1, intent.getIntExtra("DDEVICE_CODE", 0));
+        assertEquals(1, intent.getIntExtra("DEVICE_CODE", 0));
     }
 
     @Test

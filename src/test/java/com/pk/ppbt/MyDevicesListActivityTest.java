@@ -81,7 +81,7 @@ public class MyDevicesListActivityTest {
         assertEquals(MyDeviceActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("01", intent.getStringExtra("DEVICE_NAME"));
         assertEquals(MAC_1, intent.getStringExtra("DEVICE_ADDRESS"));
-        assertEquals(1, intent.getIntExtra("DDEVICE_CODE", 0));
+        assertEquals(1, intent.getIntExtra("DEVICE_CODE", 0));
 
         shadowOf(activity).clickMenuItem(R.id.action_add_device);
         assertEquals(BLEDevicesListActivity.class.getName(),
