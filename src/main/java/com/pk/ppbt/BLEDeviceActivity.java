@@ -29,7 +29,7 @@ public class BLEDeviceActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.device_name)).setText(device_name);
         ((TextView) findViewById(R.id.device_address)).setText(device_address);
 
-        Button add_button = (Button) findViewById(R.id.button_add_device);
+        Button add_button = findViewById(R.id.button_add_device);
         add_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

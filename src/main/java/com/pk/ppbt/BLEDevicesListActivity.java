@@ -86,12 +86,12 @@ public class BLEDevicesListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bledevices_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         progressBar = findViewById(R.id.progressBar_ble);
         progressBar.setVisibility(View.VISIBLE);
-        empty_list_text = (TextView) findViewById(R.id.empty_list_ble);
+        empty_list_text = findViewById(R.id.empty_list_ble);
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
@@ -121,7 +121,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
         }
 
         // Initializes list view adapter.
-        devicesListView = (ListView)findViewById(R.id.list_ble_devices);
+        devicesListView = findViewById(R.id.list_ble_devices);
         deviceAdapter = new DeviceAdapter(this, devices_list);
         devicesListView.setAdapter(deviceAdapter);
 
@@ -156,7 +156,7 @@ public class BLEDevicesListActivity extends AppCompatActivity {
             }
         });
 
-        mySwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+        mySwipeRefreshLayout = findViewById(R.id.swiperefresh);
         mySwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -221,13 +221,12 @@ public class BLEDevicesListActivity extends AppCompatActivity {
     }
 
     public static Boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager locationManager =
                     (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             return locationManager.isLocationEnabled();
         } else {
-            int locationMode = 0;
-            locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
+            int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
             return locationMode != Settings.Secure.LOCATION_MODE_OFF;
         }
     }

@@ -34,7 +34,7 @@ public class DeviceAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.list_device_item, parent, false);
         }
-        TextView name = (TextView) view.findViewById(R.id.item_name);
+        TextView name = view.findViewById(R.id.item_name);
         name.setText(mDevices.get(i).getName());
         return view;
     }

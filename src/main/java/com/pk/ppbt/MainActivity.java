@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
     // Check if the location is enabled
     public static Boolean isLocationEnabled(Context context)
     {
-        if (Build.VERSION.SDK_INT >= 28) // 28 = android v9
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) // android v9
         {
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             return lm.isLocationEnabled();

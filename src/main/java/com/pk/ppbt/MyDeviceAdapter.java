@@ -31,10 +31,10 @@ ArrayList<Device> itemsPendingRemoval;
     public ViewHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.item_name);
-            mac = (TextView) itemView.findViewById(R.id.item_mac);
-            status = (TextView) itemView.findViewById(R.id.item_status);
-            switch_btn = (ImageButton) itemView.findViewById(R.id.button_on_off);
+            name = itemView.findViewById(R.id.item_name);
+            mac = itemView.findViewById(R.id.item_mac);
+            status = itemView.findViewById(R.id.item_status);
+            switch_btn = itemView.findViewById(R.id.button_on_off);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -67,8 +67,7 @@ ArrayList<Device> itemsPendingRemoval;
     public MyDeviceAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     // inflate the item layout
     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_mydevice_item, parent, false);
-    MyDeviceAdapter.ViewHolder vh = new MyDeviceAdapter.ViewHolder(view);
-    return vh;
+    return new MyDeviceAdapter.ViewHolder(view);
 }
 
 

@@ -63,7 +63,7 @@ public class MyDevicesListActivity extends AppCompatActivity implements MyDevice
             return;
         }
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list_mydevices);
+        RecyclerView recyclerView = findViewById(R.id.list_mydevices);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new MyDeviceAdapter(devices_list, this);
         mAdapter.setOnItemClickListener(new MyDeviceAdapter.OnItemClickListener() {
