@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
             mBluetoothAdapter = bluetoothManager.getAdapter();
         }
 
-        bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         handler = new Handler();
 
         // Stops scanning after a pre-defined scan period.
